@@ -56,8 +56,8 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        Intent appBrowser = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
-        appBrowser.setData(uri);
+        Intent appBrowser = new Intent(Intent.ACTION_VIEW, uri);
+        appBrowser.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
         if (tryStart(appBrowser, "app-browser-selector")) {
             return;
         }
@@ -74,7 +74,10 @@ public class MainActivity extends BridgeActivity {
                 downloadManager.enqueue(request);
                 Toast.makeText(this, "Downloading...", Toast.LENGTH_SHORT).show();
             }
-        } catch (RuntimeException ignored) {}
+        } catch (RuntimeException e) {
+            Log.w(TAG, "update link download failed", e);
+            Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private String defaultBrowserPackage() {

@@ -71,6 +71,7 @@ public class MainActivityTest {
     @Test
     public void withoutDefaultBrowserTheSelectorOpensTheLink() {
         Intent started = download("https://www.payapp.example/momo.apk");
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
         assertEquals("www.payapp.example", started.getData().getHost());
     }
